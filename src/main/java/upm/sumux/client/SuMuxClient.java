@@ -210,6 +210,11 @@ public class SuMuxClient {
 
     public void stop(){
         running = false;
+        try {
+            if( socket!=null) socket.close();
+        } catch (Exception ex) {
+            logger.error("Close socket error {}:{}.", suMuxNode, suMuxNodePort, ex);
+        }
     }
 
 }

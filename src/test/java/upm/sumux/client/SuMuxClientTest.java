@@ -85,6 +85,15 @@ class SuMuxClientTest {
     }
 
     @Test
+    void stopEndsTheClientsThread() throws Exception {
+        var stopped = started();
+        stopped.createSession("localhost", 5000, 0, 0).get();
+        stopped.stop();
+        stopped.thread.join(5000);
+        assertFalse(stopped.thread.isAlive());
+    }
+
+    @Test
     void requestBeforeStartFails() {
         var notStarted = new SuMuxClient("localhost", node.getLocalPort());
         var ex = assertThrows(ExecutionException.class, () -> notStarted.version().get());
