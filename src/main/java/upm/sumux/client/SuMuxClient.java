@@ -52,6 +52,8 @@ public class SuMuxClient {
             stream.flush();
         } catch (Exception ex) {
             logger.error("Socket send error.", ex);
+            awaitingRequests.remove(messageBuilder.getRequestId());
+            future.completeExceptionally(ex);
         }
 
         return future;

@@ -6,6 +6,7 @@ import com.google.protobuf.ByteString;
 
 import java.net.ServerSocket;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,5 +99,17 @@ class SuMuxClientTest {
         var notStarted = new SuMuxClient("localhost", node.getLocalPort());
         var ex = assertThrows(ExecutionException.class, () -> notStarted.version().get());
         assertEquals("Not connected: localhost:" + node.getLocalPort(), ex.getCause().getMessage());
+    }
+
+    @Test
+    void requestThatCannotBeSentFails() throws Exception {
+        try (var silentNode = new ServerSocket(0)) {
+            var cut = new SuMuxClient("localhost", silentNode.getLocalPort());
+            cut.start();
+            SumuxApi.SumuxMessage.parseDelimitedFrom(silentNode.accept().getInputStream());
+            cut.socket.shutdownOutput();
+            assertThrows(ExecutionException.class, () -> cut.version().get(5, TimeUnit.SECONDS));
+            cut.stop();
+        }
     }
 }
