@@ -151,8 +151,8 @@ public class SuMuxClient {
 
                         version().handle((response, ex) -> {
                             if (ex == null){
-                                SumuxApi.VersionResponse Rvt = response.getVersionResponse();
-                                if( Rvt.getError()!= SumuxApi.ErrorCode.SUCCESS){
+                                SumuxApi.VersionResponse version = response.getVersionResponse();
+                                if( version.getError()!= SumuxApi.ErrorCode.SUCCESS){
                                     try {
                                         socket.close();
                                         socket = null;
@@ -164,7 +164,7 @@ public class SuMuxClient {
                                 else{
                                     connected = true;
 
-                                    logger.info("Connected to {}:{}. Sswctrl version {}.{}", suMuxNode, suMuxNodePort, Rvt.getMajorVer(), Rvt.getMinorVer());
+                                    logger.info("Connected to {}:{}. Sswctrl version {}.{}", suMuxNode, suMuxNodePort, version.getMajorVer(), version.getMinorVer());
                                 }
                             } else {
                                 logger.error(ex);
